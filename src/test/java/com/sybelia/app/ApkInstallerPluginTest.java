@@ -1,0 +1,55 @@
+package com.sybelia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.getcapacitor.JSObject;
+
+import org.json.JSONException;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApkInstallerPluginTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void launch() {
+        activity = AppHost.launch(null);
+    }
+
+    private JSObject install(String path) throws JSONException {
+        return AppHost.call(activity, "ApkInstaller", "install", new JSObject().put("path", path));
+    }
+
+    @Test
+    public void installStartsSystemInstallerThroughFileProvider() throws Exception {
+        // Where the public Downloads folder lies on a device; Robolectric puts its own elsewhere.
+        File apk = new File(Environment.getExternalStorageDirectory(), "Download/update.apk");
+        apk.getParentFile().mkdirs();
+        assertTrue(apk.createNewFile());
+
+        assertTrue(install("file://" + apk.getPath()).getBoolean("success"));
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals("content://com.sybelia.app.fileprovider/downloads/update.apk", installer.getDataString());
+        int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK;
+        assertEquals(flags, installer.getFlags() & flags);
+    }
+
+    @Test
+    public void installRejectsEmptyPathAndMissingFile() throws JSONException {
+        assertEquals("المسار مطلوب", install("").getJSObject("error").getString("message"));
+        assertEquals("الملف غير موجود", install("/sdcard/none.apk").getJSObject("error").getString("message"));
+    }
+}
