@@ -11,7 +11,9 @@ import com.getcapacitor.JSObject;
 
 import org.json.JSONException;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,6 +21,9 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApkInstallerPluginTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private MainActivity activity;
 
@@ -33,8 +38,8 @@ public class ApkInstallerPluginTest {
 
     @Test
     public void installStartsSystemInstallerThroughFileProvider() throws Exception {
-        // Where the public Downloads folder lies on a device; Robolectric puts its own elsewhere.
-        File apk = new File(Environment.getExternalStorageDirectory(), "Download/update.apk");
+        AppHost.sharedStorage(folder.getRoot());
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "update.apk");
         apk.getParentFile().mkdirs();
         assertTrue(apk.createNewFile());
 

@@ -3,12 +3,14 @@ package com.sybelia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
@@ -19,17 +21,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Map;
 
 /**
  * The start: Robolectric is the Android host that launches MainActivity, as the system would.
  * System properties give the intent extras (extra.NAME=VALUE), the device readings (battery.*,
- * memory.*, storage.*) and one plugin call as the web layer posts it (call={"pluginId":...}).
- * It prints what came back to the WebView. Its name keeps it out of the test suite.
+ * memory.*, storage.*, storage.shared: the folder of the shared storage that holds Download/) and one plugin call as the web layer posts it (call={"pluginId":...}).
+ * With alert=Accept or alert=Reject, the extras go to the lock-screen alert first, whose button is
+ * pressed. It prints what came back to the WebView. Its name keeps it out of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -47,15 +53,38 @@ public class AppHost {
         if (System.getProperty("storage.total") != null) {
             storage(Long.getLong("storage.total"), Long.getLong("storage.available", 0));
         }
+        if (System.getProperty("storage.shared") != null) {
+            sharedStorage(new File(System.getProperty("storage.shared")));
+        }
         Intent intent = new Intent(context, MainActivity.class);
         for (Map.Entry<Object, Object> e : System.getProperties().entrySet()) {
             String key = e.getKey().toString();
             if (key.startsWith("extra.")) intent.putExtra(key.substring(6), e.getValue().toString());
         }
+        String alert = System.getProperty("alert");
+        if (alert != null) {
+            intent = alert(context, intent.setClass(context, FullscreenAlertActivity.class), alert);
+            if (intent == null) return;
+        }
         MainActivity activity = launch(intent);
         String call = System.getProperty("call");
         String answer = call != null ? post(activity, call) : settle(activity, Duration.ofSeconds(5));
         System.out.println("WebView <- " + answer);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) System.out.println("Started: " + started);
+    }
+
+    /** Shows the alert on a locked screen and presses Accept or Reject; the intent that it starts. */
+    private static Intent alert(Context context, Intent intent, String button) {
+        shadowOf(context.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        FullscreenAlertActivity screen = Robolectric.buildActivity(FullscreenAlertActivity.class, intent).setup().get();
+        System.out.println("Alert shows: " + ((TextView) screen.findViewById(R.id.textViewSenderName)).getText()
+                + " / " + ((TextView) screen.findViewById(R.id.textViewCallMessage)).getText());
+        screen.findViewById(button.equals("Accept") ? R.id.buttonAccept : R.id.buttonReject).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        System.out.println("Alert " + (started == null ? "closed" : "opens " + started.getExtras()));
+        return started;
     }
 
     static MainActivity launch(Intent intent) {
@@ -108,5 +137,11 @@ public class AppHost {
         int blocks = (int) (totalBytes / ShadowStatFs.BLOCK_SIZE);
         int free = (int) (availableBytes / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, free, free);
+    }
+
+    /** Lays the shared storage (its public folders too) in the given folder, as on a device. */
+    static void sharedStorage(File folder) {
+        ShadowEnvironment.setExternalStorageDirectory(folder.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(folder.toPath());
     }
 }
