@@ -33,7 +33,8 @@ import java.util.Map;
 /**
  * The start: Robolectric is the Android host that launches MainActivity, as the system would.
  * System properties give the intent extras (extra.NAME=VALUE), the device readings (battery.*,
- * memory.*, storage.*, storage.shared: the folder of the shared storage that holds Download/) and one plugin call as the web layer posts it (call={"pluginId":...}).
+ * memory.*, storage.*, each group whole; storage.shared: the folder that stands for the shared
+ * storage) and one plugin call as the web layer posts it (call={"pluginId":...}).
  * With alert=Accept or alert=Reject, the extras go to the lock-screen alert first, whose button is
  * pressed. It prints what came back to the WebView. Its name keeps it out of the test suite.
  */
@@ -44,14 +45,14 @@ public class AppHost {
     public void start() {
         Context context = RuntimeEnvironment.getApplication();
         if (System.getProperty("battery.level") != null) {
-            battery(context, Integer.getInteger("battery.level"), Integer.getInteger("battery.scale", 100),
-                    Integer.getInteger("battery.temperature", 0), Integer.getInteger("battery.status", -1));
+            battery(context, (int) reading("battery.level"), (int) reading("battery.scale"),
+                    (int) reading("battery.temperature"), (int) reading("battery.status"));
         }
         if (System.getProperty("memory.total") != null) {
-            memory(context, Long.getLong("memory.total"), Long.getLong("memory.available", 0));
+            memory(context, reading("memory.total"), reading("memory.available"));
         }
         if (System.getProperty("storage.total") != null) {
-            storage(Long.getLong("storage.total"), Long.getLong("storage.available", 0));
+            storage(reading("storage.total"), reading("storage.available"));
         }
         if (System.getProperty("storage.shared") != null) {
             sharedStorage(new File(System.getProperty("storage.shared")));
@@ -72,6 +73,12 @@ public class AppHost {
         System.out.println("WebView <- " + answer);
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) System.out.println("Started: " + started);
+    }
+
+    private static long reading(String name) {
+        Long value = Long.getLong(name);
+        if (value == null) throw new IllegalArgumentException("give -D" + name + "=NUMBER");
+        return value;
     }
 
     /** Shows the alert on a locked screen and presses Accept or Reject; the intent that it starts. */
