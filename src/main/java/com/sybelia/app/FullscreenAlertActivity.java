@@ -25,11 +25,12 @@ public class FullscreenAlertActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate called with action: " + getIntent().getAction());
         
-        // Show over lock screen
-        setShowWhenLocked(true);
-        // The window flags added below request the same lock-screen behaviour through the flag
-        // mechanism.
-        setTurnScreenOn(true);
+        // Show over lock screen (API 27+); the window flags added below request the same
+        // lock-screen behaviour on older versions.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
+        }
 
         // Dismiss Keyguard if possible
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
