@@ -82,7 +82,7 @@ public class MainActivity extends BridgeActivity {
         decorView.setSystemUiVisibility(0);
         
         // 3. Pad the content view by the top system window inset
-        android.view.ViewGroup rootView = (android.view.ViewGroup) window.getDecorView().findViewById(android.R.id.content);
+        android.view.ViewGroup rootView = window.getDecorView().findViewById(android.R.id.content);
         
         // Replaces any previous listener, so calling this again does not stack listeners.
         // Returning the insets unconsumed lets child views still receive them.
@@ -93,7 +93,7 @@ public class MainActivity extends BridgeActivity {
             // Apply to top of the content view
             v.setPadding(0, topInset, 0, 0);
             
-            Log.d("MainActivity", "Manual Padding Applied via Java: " + topInset + "px");
+            Log.d(TAG, "Manual Padding Applied via Java: " + topInset + "px");
             return insets;
         });
         
